@@ -1,0 +1,8 @@
+package com.vallator.server.util;
+
+public class StringUtil {
+
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+}
