@@ -33,7 +33,7 @@ public class AccountServiceImp extends BaseService implements AccountService {
 			if(loginrs == null || (loginrs.getInt("status")!=200)){
 				logger.error("无法登录"+openid,loginrs);
 				if(loginrs == null){
-					rs.put("stutus", -1);
+					rs.put("status", -1);
 					rs.put("msg", "无法访问数据库");
 				}else{
 					rs = loginrs;
@@ -55,7 +55,7 @@ public class AccountServiceImp extends BaseService implements AccountService {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			try {
-				rs.put("stutus", -1);
+				rs.put("status", -1);
 				rs.put("msg", "操作失败");
 			} catch (Exception e1) {
 
