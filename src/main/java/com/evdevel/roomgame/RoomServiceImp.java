@@ -67,11 +67,12 @@ public class RoomServiceImp extends BaseService implements RoomService {
 				try {
 					if (rsp != null && rsp.getInt("status") == 200) {
 						// If the cache write fails, the database room is released again with free
-						// reason 7.
+						// reason 7 and null is returned.
 						if (saveMasterReadyRoom(jedis, gameid, uid, type, null, rsp, serverid)) {
 							return rsp.toString();
 						} else {
 							freeRoom(jedis, gameid, roomid, 7, false);
+							rsp = null;
 						}
 					}
 				} catch (Exception e) {
@@ -135,6 +136,7 @@ public class RoomServiceImp extends BaseService implements RoomService {
 							return rsp.toString();
 						} else {
 							freeRoom(jedis, gameid, roomid, 7, false);
+							rsp = null;
 						}
 					}
 				} catch (Exception e) {

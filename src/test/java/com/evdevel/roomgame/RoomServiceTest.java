@@ -70,6 +70,20 @@ public class RoomServiceTest extends StartedProgram {
 	}
 
 	@Test
+	public void createAndAutoCreateGiveNullWhenRedisRefusesTheRoom() throws Exception {
+		JSONObject owner = login();
+		int roomid = nextRoomid++;
+		redis.configSet("maxmemory", "1");
+		try {
+			assertNull(createRoom(owner, 1, roomid));
+			assertNull(room.autoCreateRoom(roomid, GAME, owner.getLong("uid"), "group", 2, "localhost", 9000, SERVER));
+		} finally {
+			redis.configSet("maxmemory", "0");
+		}
+		assertEquals(200, status(createRoom(owner, 1, roomid)));
+	}
+
+	@Test
 	public void exitRoomOnce() throws Exception {
 		int roomid = new JSONObject(createRoom(login(), 1, nextRoomid++)).getInt("roomid");
 		JSONObject user = login();

@@ -6,10 +6,8 @@ import java.util.Properties;
 public class Config {
 	private static Properties properties = new Properties();
 	static{
-		try {
-			FileInputStream fin = new FileInputStream("config/config.properties");
+		try (FileInputStream fin = new FileInputStream("config/config.properties")) {
 			properties.load(fin);
-			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
