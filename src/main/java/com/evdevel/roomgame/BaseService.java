@@ -243,8 +243,7 @@ public class BaseService {
 				return null;
 			}
 
-			JSONObject obj = new JSONObject(rsp);
-			return obj;
+			return new JSONObject(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -253,7 +252,7 @@ public class BaseService {
 	}
 
 	protected JSONObject joinRoom(RedisClientTemplate template, final int gameid,final long uid,final String sign,final long reqtime, final int roomid) {
-		JSONObject rs = template.excute(new ExcuteCallback<JSONObject>() {
+		return template.excute(new ExcuteCallback<JSONObject>() {
 			@Override
 			public JSONObject doInRedis(ShardedJedis jedis) {
 				try {
@@ -399,9 +398,6 @@ public class BaseService {
 				
 			}
 		});
-
-		return rs;
-
 	}
 
 	/**
@@ -437,10 +433,6 @@ public class BaseService {
 								// 移除当前房间
 								 jedis.hdel(userkey,"curroom");
 								LOG.debug(uid + "退出房间" + roomid + " " +players);
-
-								JSONObject rs = new JSONObject();
-								rs.put("status", 200);
-								rs.put("msg", "成功");
 
 								return true;
 							}

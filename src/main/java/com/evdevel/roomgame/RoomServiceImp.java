@@ -55,7 +55,7 @@ public class RoomServiceImp extends BaseService implements RoomService {
 					JSONObject rs = new JSONObject();
 					try {
 						rs.put("status", 665);
-						rs.put("msg", new StringBuilder("您创建的房间:").append(roominfo.getInt("roomid")).append("还没开始游戏！").toString());
+						rs.put("msg", "您创建的房间:" + roominfo.getInt("roomid") + "还没开始游戏！");
 						rs.put("roomid", roominfo.getInt("roomid"));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -188,7 +188,7 @@ public class RoomServiceImp extends BaseService implements RoomService {
 		if (rsp == null)
 			return null;
 		freeRoom(template, gameid, roomid);
-		return rsp == null ? null : rsp.toString();
+		return rsp.toString();
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class RoomServiceImp extends BaseService implements RoomService {
 		if (rsp == null)
 			return null;
 		freeRoom(jedis, gameid, roomid);
-		return rsp == null ? null : rsp.toString();
+		return rsp.toString();
 	}
 
 	@Override
